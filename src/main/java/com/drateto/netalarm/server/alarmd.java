@@ -263,6 +263,7 @@ public class alarmd extends Thread {
 	
 	public Req.Prefs getPrefs (ObjectInputStream ois) {
 		Req.Prefs prefs = new Req.Prefs ();
+		prefs.pass = getConfig ().getDocumentElement ().getAttribute (ATTR_PASS);
 		
 		return prefs;
 	}

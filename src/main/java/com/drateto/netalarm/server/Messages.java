@@ -1,0 +1,23 @@
+package com.drateto.netalarm.server;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+//--- тексты сообщений сервера (messages.properties)
+
+public class Messages {
+	private static final String BUNDLE_NAME = "com.drateto.netalarm.server.messages"; //$NON-NLS-1$
+
+	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle (BUNDLE_NAME);
+
+	private Messages () {
+	}
+
+	public static String getString (String key) {
+		try {
+			return RESOURCE_BUNDLE.getString (key);
+		} catch (MissingResourceException e) {
+			return '!' + key + '!';
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.drateto.netalarm.server;
+
+import static org.junit.Assert.*;
+
+import com.drateto.netalarm.common.Req;
+
+import org.junit.Test;
+
+//--- alarmd_service as its main starts it, without the native wrapper
+
+public class ServiceTest {
+	
+	@Test
+	public void serviceAnswersTheList () throws Exception {
+		AlarmdTest.freshRoot (null);
+		alarmd_service.main (new String[0]);
+		
+		Object list = null;
+		for (int n=0; n<50 && list == null; n++)
+			try {
+				list = AlarmdTest.ask (1, "admin");
+			} catch (java.net.ConnectException e) {
+				Thread.sleep (100);
+			}
+		assertEquals (0, ((Req.AlarmsVector) list).size ());
+	}
+}

@@ -1,6 +1,6 @@
 //--- Stand-in for a sound device, for machines without one (not part of the server's jar).
 //--- A Java Sound MixerProvider whose one mixer hands out a SourceDataLine that takes the PCM
-//--- written to it, counts its bytes and frames and prints them when the line is drained or closed.
+//--- written to it, counts its bytes and frames and prints them when the line is closed.
 
 package stub.sound;
 

@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.farng.mp3.MP3File;
 import org.farng.mp3.TagException;
@@ -28,7 +29,7 @@ public class alarmd extends Thread {
 	public ServerSocket m_servSocket;
 	public static int m_port = 30555;
 	
-	public int m_connNumber = 0;
+	public AtomicInteger m_connNumber = new AtomicInteger ();
 	public boolean m_localVersion = false;
 	public static final String CONFIG_XML = "../../etc/netalarm/alarmd.xml";
 	public static final String DIR_MUSIC = "../../var/lib/netalarm/";
@@ -41,7 +42,7 @@ public class alarmd extends Thread {
 		public Socket m_socket;
 		
 		public ServThread (Socket socket) {
-			m_connNumber++;
+			m_connNumber.incrementAndGet ();
 			m_socket = socket;
 			setDaemon(true);
 			setPriority(MIN_PRIORITY + ((MAX_PRIORITY-MIN_PRIORITY)/2));
@@ -49,7 +50,7 @@ public class alarmd extends Thread {
 		}
 		
 		public void run () {
-			try {
+			try (Socket socket = m_socket) {
 				ObjectInputStream ois = new ObjectInputStream (m_socket.getInputStream());
 				ois.setObjectInputFilter (REQUEST_FILTER);
 				Req.Request req = (Req.Request) ois.readObject ();
@@ -88,8 +89,6 @@ public class alarmd extends Thread {
 				if (resp != null)
 					oos.writeObject (resp);
 				
-				m_socket.close ();
-				
 			} catch (IOException e) {
 				// уведомление об ошибке
 				e.printStackTrace();
@@ -100,12 +99,12 @@ public class alarmd extends Thread {
 				e.printStackTrace();
 			}
 			
-			m_connNumber--;
+			m_connNumber.decrementAndGet ();
 		}
 	}
 	
 	//--- записываем настройки в конфиг
-	public Req.Response setPrefs (ObjectInputStream ois) {
+	public synchronized Req.Response setPrefs (ObjectInputStream ois) {
 		Req.Response result = new Req.Response () ;
 		
 		//--- 1. читаем настройки:
@@ -149,7 +148,7 @@ public class alarmd extends Thread {
 	}
 	
 	//--- проверяем пароль пользователя
-	public boolean loginCorrect (String pass) {
+	public synchronized boolean loginCorrect (String pass) {
 		Document xmlConfig = getConfig();
 		Element elRoot = xmlConfig.getDocumentElement();
 		String correctPass = elRoot.getAttribute (ATTR_PASS);
@@ -187,20 +186,23 @@ public class alarmd extends Thread {
 	public Document m_xmlConf = null;
 	
 	public Document getConfig () {
-		if (m_xmlConf == null)
-			try {
-				File fconf = new File (CONFIG_XML);
-				FileInputStream fis = new FileInputStream (fconf);
+		if (m_xmlConf == null) {
+			File fconf = new File (CONFIG_XML);
+			try (FileInputStream fis = new FileInputStream (fconf)) {
 				m_xmlConf = XmlUtils.parseXmlDocument (fis);
-				fis.close ();
 				
 			} catch (Exception e) {
+				//--- конфиг есть, но не читается: пароль по умолчанию не подставляем
+				if (fconf.exists ())
+					throw new IllegalStateException (e);
+				
 				m_xmlConf = XmlUtils.newXmlDocument();
 				Element elRoot = m_xmlConf.createElement (TAG_CONFIG);
 				elRoot.setAttribute (ATTR_PASS, DEFAULT_PASS);
 				m_xmlConf.appendChild (elRoot);
 			}
-			
+		}
+		
 		return m_xmlConf;
 	}
 	
@@ -220,7 +222,7 @@ public class alarmd extends Thread {
 	
 	//--- вернем список будильников, указанный в файле
 	
-	public Req.AlarmsVector getList () {
+	public synchronized Req.AlarmsVector getList () {
 		Req.AlarmsVector result = new Req.AlarmsVector ();
 		
 		//--- устанавливаем время сервера
@@ -261,14 +263,14 @@ public class alarmd extends Thread {
 		return result;
 	}
 	
-	public Req.Prefs getPrefs (ObjectInputStream ois) {
+	public synchronized Req.Prefs getPrefs (ObjectInputStream ois) {
 		Req.Prefs prefs = new Req.Prefs ();
 		prefs.pass = getConfig ().getDocumentElement ().getAttribute (ATTR_PASS);
 		
 		return prefs;
 	}
 	
-	public Req.Response removeAlarm (ObjectInputStream ois) { 
+	public synchronized Req.Response removeAlarm (ObjectInputStream ois) { 
 		Req.Response result = new Req.Response ();
 		
 		//--- чтение запроса с ID.
@@ -310,6 +312,10 @@ public class alarmd extends Thread {
 		
 		Element elRoot = xmlDoc.getDocumentElement();
 		Element elAlarm = getAlarm (elRoot, id);
+		if (elAlarm == null) {
+			result.msg = Messages.getString ("alarmd.27"); //$NON-NLS-1$
+			return false;
+		}
 		
 		//--- удалям файл
 		String path = elAlarm.getAttribute (ATTR_REAL_FILE);
@@ -387,7 +393,7 @@ public class alarmd extends Thread {
 	
 	//--- изготавливает сообщение для клиента по результатам чтения нового будильника
 	
-	public Req.Response setAlarm (ObjectInputStream ois) {
+	public synchronized Req.Response setAlarm (ObjectInputStream ois) {
 		Req.Response result = new Req.Response();
 		
 		//--- сначала читаем данные о будильнике и, если указан файл, прилагающийся к нему звук
@@ -565,7 +571,7 @@ public class alarmd extends Thread {
 		while (true) {	
 			try {
 				Socket socket = m_servSocket.accept ();
-				while (m_connNumber > 1) ;
+				while (m_connNumber.get () > 1) ;
 				new ServThread (socket);
 				
 			} catch (IOException e) {

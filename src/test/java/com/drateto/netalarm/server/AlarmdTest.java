@@ -53,6 +53,7 @@ public class AlarmdTest {
 		request.pass = pass;
 		
 		try (Socket socket = new Socket ("localhost", alarmd.m_port)) {
+			socket.setSoTimeout (20000);
 			ObjectOutputStream oos = new ObjectOutputStream (socket.getOutputStream ());
 			oos.writeObject (request);
 			for (Object o : payload)
@@ -158,6 +159,9 @@ public class AlarmdTest {
 		assertEquals (1, unknown.status);
 		assertEquals (Messages.getString ("alarmd.27"), unknown.msg);
 		assertFalse (unknown.msg.startsWith ("!"));
+		unknown = (Req.Response) ask (3, null, Integer.valueOf (99));
+		assertEquals (1, unknown.status);
+		assertEquals (Messages.getString ("alarmd.27"), unknown.msg);
 		
 		//--- delete by request 3 and by an alarm without days through request 2
 		assertEquals (0, ((Req.Response) ask (3, null, Integer.valueOf (first.id))).status);
@@ -193,5 +197,29 @@ public class AlarmdTest {
 		assertTrue (again.loginCorrect ("secret"));
 		assertTrue (again.m_localVersion);
 		assertEquals ("keep.mp3", again.getList ().get (0).file);
+		
+		//--- an unreadable alarmd.xml stops a start instead of letting the default password in
+		Files.write (new File (alarmd.CONFIG_XML).toPath (), "<config pass=".getBytes (StandardCharsets.UTF_8));
+		try {
+			assertThrows (IllegalStateException.class, () -> new alarmd ());
+		} finally {
+			m_serv.saveConfig (m_serv.getConfig ());
+		}
+	}
+	
+	//--- two clients that send nothing yet hold the limit; once they go, a third is answered
+	
+	@Test
+	public void requestWaitingForTheLimitIsAnswered () throws Exception {
+		Socket one = new Socket ("localhost", alarmd.m_port), two = new Socket ("localhost", alarmd.m_port);
+		new Thread (() -> {
+			try {
+				Thread.sleep (3000);
+				one.close ();
+				two.close ();
+			} catch (Exception e) {
+			}
+		}).start ();
+		assertNotNull ((Req.AlarmsVector) ask (1, null));
 	}
 }

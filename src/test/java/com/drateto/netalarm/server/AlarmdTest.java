@@ -65,6 +65,18 @@ public class AlarmdTest {
 		}
 	}
 	
+	//--- the server binds its port in its own thread: asks for the list until it answers
+	
+	static Object firstList (String pass) throws Exception {
+		for (int n=0; n<50; n++)
+			try {
+				return ask (1, pass);
+			} catch (java.net.ConnectException e) {
+				Thread.sleep (100);
+			}
+		return ask (1, pass);
+	}
+	
 	//--- a small mp3: an ID3v2.3 tag, then silent MPEG-1 layer III frames (128 kbit/s, 44.1 kHz)
 	
 	static byte[] mp3 (String artist, String album, String title) throws Exception {
@@ -110,6 +122,7 @@ public class AlarmdTest {
 		freshRoot ("<config pass=\"admin\" local=\"true\"/>");
 		m_serv = new alarmd ();
 		m_serv.start ();
+		firstList (null);
 	}
 	
 	@Test

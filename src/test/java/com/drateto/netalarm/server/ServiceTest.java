@@ -15,13 +15,6 @@ public class ServiceTest {
 		AlarmdTest.freshRoot (null);
 		alarmd_service.main (new String[0]);
 		
-		Object list = null;
-		for (int n=0; n<50 && list == null; n++)
-			try {
-				list = AlarmdTest.ask (1, "admin");
-			} catch (java.net.ConnectException e) {
-				Thread.sleep (100);
-			}
-		assertEquals (0, ((Req.AlarmsVector) list).size ());
+		assertEquals (0, ((Req.AlarmsVector) AlarmdTest.firstList ("admin")).size ());
 	}
 }

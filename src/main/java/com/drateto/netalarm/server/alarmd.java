@@ -113,7 +113,6 @@ public class alarmd extends Thread {
 		
 		try {
 			prefs = (Req.Prefs) ois.readObject ();
-			xmlDoc = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			result.msg = Messages.getString ("alarmd.18"); //$NON-NLS-1$
@@ -285,7 +284,7 @@ public class alarmd extends Thread {
 		}
 		
 		//--- удаляем будильник
-		int id = (int) i_id;
+		int id = i_id;
 		
 		if (!removeAlarm (id, result))
 			return result;

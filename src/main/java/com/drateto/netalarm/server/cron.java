@@ -197,7 +197,7 @@ public class cron extends Thread {
 		Calendar currDate = Calendar.getInstance (TimeZone.getDefault());
 		
 		while (list.size() > 0) {
-			Req.Alarm alarm = (Req.Alarm) list.get (0);
+			Req.Alarm alarm = list.get (0);
 			list.remove (0);
 			
 			//--- для каждого выбранного дня недели создаём задание

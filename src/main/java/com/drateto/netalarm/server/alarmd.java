@@ -82,7 +82,7 @@ public class alarmd extends Thread {
 												
 						case 6	:	resp = setPrefs (ois);
 									break;
-					};
+					}
 				
 				ObjectOutputStream oos = new ObjectOutputStream (m_socket.getOutputStream());
 				oos.writeObject (header);

@@ -94,7 +94,7 @@ public class cron extends Thread {
 				e.printStackTrace();
 			}
 		}
-	};
+	}
 	
 	//--- возвращает true, если весь вектор tasks отсортирован.
 	
